@@ -1,0 +1,33 @@
+/*
+ * Holds the locals of a suspended IteratingProcessor.process call (target, current value and
+ * iterator) so that process can pick up where it stopped. invokeSuspend stores the resumed result,
+ * flags it in resultFlags, and calls back into process.
+ */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package pellevan.saykit.consent
+
+import java.util.Iterator
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+// Suspension state of IteratingProcessor.process
+class IteratorContinuation(
+    val outer: IteratingProcessor,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(
+    completion
+) {
+    var target: IteratingProcessor? = null
+    var value: Any? = null
+    var iterator: Iterator<*>? = null
+    var result: Result<Any?> = Result.success(null)
+    var resultFlags: Int = 0
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
+        resultFlags = resultFlags or Integer.MIN_VALUE
+        return outer.process(this)
+    }
+}
