@@ -3,7 +3,7 @@
  * iterator) so that process can pick up where it stopped. invokeSuspend stores the resumed result,
  * flags it in resultFlags, and calls back into process.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package pellevan.saykit.consent
 
