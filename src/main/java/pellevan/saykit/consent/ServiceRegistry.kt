@@ -23,8 +23,8 @@ object ServiceRegistry : ServiceLocator {
     override val crashReporter: CrashReporter = CrashlyticsReporter()
 
     val consentController = GoogleConsentController(this)
-    val pushTokenProvider: Lazy<Any> = lazy { FirebasePushTokenRequest(this) }
-    val appComponent: Lazy<Any> = lazy { AppContextHolder(this) }
+    val pushTokenProvider: Lazy<PushTokenRequest> = lazy { FirebasePushTokenRequest(this) }
+    val appComponent: Lazy<AppContextHolder> = lazy { AppContextHolder(this) }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     fun start(context: Context) {

@@ -8,8 +8,6 @@ package pellevan.saykit.feature.push
 
 import com.adjust.sdk.Adjust
 import com.google.firebase.messaging.FirebaseMessagingService
-import pellevan.saykit.consent.AppContextHolder
-import pellevan.saykit.consent.PushTokenRequest
 import pellevan.saykit.consent.ServiceRegistry
 
 class MessagingService : FirebaseMessagingService() {
@@ -25,10 +23,10 @@ class MessagingService : FirebaseMessagingService() {
     override fun onCreate() {
         super.onCreate()
 
-        (ServiceRegistry.pushTokenProvider.value as PushTokenRequest).requestToken(
+        ServiceRegistry.pushTokenProvider.value.requestToken(
             processToken = { token ->
                 if (token != null) {
-                    Adjust.setPushToken(token, ((ServiceRegistry.appComponent.value) as AppContextHolder).appContext.context)
+                    Adjust.setPushToken(token, ServiceRegistry.appComponent.value.appContext.context)
                 }
             },
             processError = { }
@@ -42,7 +40,7 @@ class MessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
 
         if (token != null) {
-            Adjust.setPushToken(token, ((ServiceRegistry.appComponent.value) as AppContextHolder).appContext.context)
+            Adjust.setPushToken(token, ServiceRegistry.appComponent.value.appContext.context)
         }
     }
 }
