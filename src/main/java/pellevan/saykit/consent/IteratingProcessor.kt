@@ -1,6 +1,6 @@
 /*
  * Runs the init steps one after another on scope. process is the suspending body written out by
- * hand: IteratorContinuation keeps its locals, the label sits in resultFlags' low bits, and the
+ * hand: IteratorContinuation keeps its locals, the resume point sits in label's low bits, and the
  * sign bit tells a resumed call from a new one.
  */
 package pellevan.saykit.consent
@@ -11,7 +11,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 
-@Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN", "UNCHECKED_CAST")
+@Suppress("UNCHECKED_CAST")
 class IteratingProcessor(
     private val scope: CoroutineScope,
     private val steps: List<suspend (CoroutineScope) -> Unit>
@@ -21,16 +21,16 @@ class IteratingProcessor(
     }
 
     fun process(continuation: Continuation<Any?>): Any? {
-        val state = if (continuation is IteratorContinuation && continuation.resultFlags and Integer.MIN_VALUE != 0) {
-            continuation.resultFlags -= Integer.MIN_VALUE
+        val state = if (continuation is IteratorContinuation && continuation.label and Int.MIN_VALUE != 0) {
+            continuation.label -= Int.MIN_VALUE
             continuation
         } else {
             IteratorContinuation(this, continuation)
         }
 
-        if (state.resultFlags == 0) {
+        if (state.label == 0) {
             state.target = this
-            state.iterator = steps.iterator() as java.util.Iterator<*>
+            state.iterator = steps.iterator()
         } else {
             state.result.getOrThrow()
         }
@@ -40,7 +40,7 @@ class IteratingProcessor(
         while (iterator.hasNext()) {
             val step = iterator.next() as suspend (CoroutineScope) -> Unit
             state.value = step
-            state.resultFlags = 1
+            state.label = 1
             if (step.startCoroutineUninterceptedOrReturn(target.scope, state) === COROUTINE_SUSPENDED) {
                 return COROUTINE_SUSPENDED
             }

@@ -1,13 +1,11 @@
 /*
  * Holds the locals of a suspended IteratingProcessor.process call (target, current value and
  * iterator) so that process can pick up where it stopped. invokeSuspend stores the resumed result,
- * flags it in resultFlags, and calls back into process.
+ * sets label's sign bit, and calls back into process.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 
 package pellevan.saykit.consent
-
-import java.util.Iterator
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
@@ -23,11 +21,11 @@ class IteratorContinuation(
     var value: Any? = null
     var iterator: Iterator<*>? = null
     var result: Result<Any?> = Result.success(null)
-    var resultFlags: Int = 0
+    var label: Int = 0
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
-        resultFlags = resultFlags or Integer.MIN_VALUE
+        label = label or Int.MIN_VALUE
         return outer.process(this)
     }
 }
