@@ -64,7 +64,7 @@ class GoogleConsentController(provider: ServiceLocator) : ConsentController, Con
                         false
                     }
                     is ConsentTimedOut -> {
-                        analytics.track("sk_consent_error", false, false, null, null, null, 0, 0, 0, 0, null, "timeout")
+                        analytics.track("sk_consent_error", text2 = "timeout")
                         false
                     }
                     is ConsentCompleted -> true
@@ -77,11 +77,11 @@ class GoogleConsentController(provider: ServiceLocator) : ConsentController, Con
                     store.retain()
                 }) {
                     is ConsentFailed -> {
-                        analytics.track("sk_consent_error", false, false, null, null, null, 0, 0, 0, 0, "settings")
+                        analytics.track("sk_consent_error", text1 = "settings")
                         false
                     }
                     is ConsentTimedOut -> {
-                        analytics.track("sk_consent_error", false, false, null, null, null, 0, 0, 0, 0, "settings", "timeout")
+                        analytics.track("sk_consent_error", text1 = "settings", text2 = "timeout")
                         false
                     }
                     is ConsentCompleted -> true
@@ -186,7 +186,7 @@ class GoogleConsentController(provider: ServiceLocator) : ConsentController, Con
             // Tracked once per call, after the first successful load, even if the form is shown
             // several times.
             if (isFirst) {
-                analytics.track("gdpr_show_consent", false, false, null, null, null, 0, 0, 0, 0, "admob")
+                analytics.track("gdpr_show_consent", text1 = "admob")
             }
 
             // A failed show loops back to load a new form; the loop ends only on a completed show,
@@ -217,6 +217,6 @@ class GoogleConsentController(provider: ServiceLocator) : ConsentController, Con
      */
     fun logWarning(message: String) {
         logger.warning(message)
-        analytics.track("sk_warning", false, false, null, null, null, 0, 0, 0, 0, message)
+        analytics.track("sk_warning", text1 = message)
     }
 }

@@ -90,8 +90,8 @@ class PowerHandler(
                 // Crashlytics, then reported to the callback as an "error" state.
                 logger.error("[PowerHandler][initThermalState]", e)
                 analytics.track(
-                    "sk_exception", false, false, null, null, null, 0, 0, 0, 0,
-                    "[PowerHandler][initThermalState]", e.message
+                    "sk_exception",
+                    text1 = "[PowerHandler][initThermalState]", text2 = e.message
                 )
                 (crashReporter as CrashlyticsReporter).crashlytics.recordException(e)
                 ThermalState(
