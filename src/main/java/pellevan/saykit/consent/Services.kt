@@ -32,22 +32,8 @@ class Logger {
 }
 
 class Analytics {
-    fun track(
-        name: String,
-        flag1: Boolean = false,
-        flag2: Boolean = false,
-        value1: Any? = null,
-        value2: Any? = null,
-        value3: Any? = null,
-        number1: Int = 0,
-        number2: Int = 0,
-        number3: Int = 0,
-        number4: Int = 0,
-        text1: String? = null,
-        text2: String? = null,
-    ) {
-        val parameters = listOf(flag1, flag2, value1, value2, value3, number1, number2, number3, number4, text1, text2)
-        Log.i("Analytics", "$name $parameters")
+    fun track(name: String, text1: String? = null, text2: String? = null) {
+        Log.i("Analytics", "$name ${listOf(text1, text2)}")
     }
 }
 
